@@ -1,0 +1,15 @@
+package com.taldavel.smsgateway
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.viewmodel.CreationExtras
+import kotlin.jvm.internal.Lambda
+
+private class ActivityCreationExtrasProvider(private val extrasProducer: (() -> CreationExtras)?, private val activity: ComponentActivity) : Lambda(0), () -> CreationExtras {
+                override fun invoke(): CreationExtras {
+                    val extrasProducer = extrasProducer
+                    // A missing producer or a null result falls back to the activity's default
+                    // extras.
+                    val result = if (extrasProducer != null) extrasProducer() else null
+                    return result ?: activity.defaultViewModelCreationExtras
+                }
+            }
