@@ -7,6 +7,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Reads the activity's default factory when invoked, not at construction.
  */
-private class ActivityFactoryProvider(private val activity: ComponentActivity) : Lambda(0), () -> ViewModelProvider.Factory {
+internal class ActivityFactoryProvider(private val activity: ComponentActivity) : Lambda<ViewModelProvider.Factory>(0), () -> ViewModelProvider.Factory {
                 override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
             }

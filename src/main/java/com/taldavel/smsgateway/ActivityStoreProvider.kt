@@ -7,6 +7,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Uses the activity's store, so view models live as long as it does.
  */
-private class ActivityStoreProvider(private val activity: ComponentActivity) : Lambda(0), () -> ViewModelStore {
+internal class ActivityStoreProvider(private val activity: ComponentActivity) : Lambda<ViewModelStore>(0), () -> ViewModelStore {
                 override fun invoke(): ViewModelStore = activity.viewModelStore
             }

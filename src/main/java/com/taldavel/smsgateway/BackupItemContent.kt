@@ -3,16 +3,19 @@ package com.taldavel.smsgateway
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.internal.ComposableLambda
 import com.taldavel.smsgateway.data.SmsBackup
 import kotlin.jvm.internal.Lambda
 
 /**
  * Draws the row at a given index as a MessageCard for items[index].
  */
-private class BackupItemContent(private val items: List<SmsBackup>) : Lambda(4), (LazyItemScope, Int, Composer, Int) -> Unit {
+@OptIn(InternalComposeApi::class)
+internal class BackupItemContent(private val items: List<SmsBackup>) : Lambda<Unit>(4), (LazyItemScope, Int, Composer, Int) -> Unit {
                 // Card content in its compiled form, taking the composer and change flags explicitly
                 @Suppress("UNCHECKED_CAST")
-                private val messageCard = @Composable { backup: SmsBackup -> MessageCard(backup) } as (SmsBackup, Composer, Int) -> Unit
+                private val messageCard = @Composable { backup: SmsBackup -> MessageCard(backup) } as ComposableLambda
 
                 override fun invoke(lazyItemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
                     var dirty = changed

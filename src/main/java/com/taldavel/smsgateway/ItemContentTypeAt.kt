@@ -6,6 +6,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Maps a list position to that item's content type; index must be valid.
  */
-private class ItemContentTypeAt(private val itemContentType: (SmsBackup) -> Any?, private val items: List<SmsBackup>) : Lambda(1), (Int) -> Any? {
+internal class ItemContentTypeAt(private val itemContentType: (SmsBackup) -> Any?, private val items: List<SmsBackup>) : Lambda<Any?>(1), (Int) -> Any? {
                 override fun invoke(index: Int): Any? = itemContentType(items[index])
             }

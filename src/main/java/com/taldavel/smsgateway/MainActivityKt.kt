@@ -1,21 +1,121 @@
 package com.taldavel.smsgateway
 
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.taldavel.smsgateway.data.SmsBackup
+import com.taldavel.smsgateway.model.SenderFilter
 import java.text.DateFormat
 import java.util.Date
+
+// The runtime permissions the manifest declares: receiving, the SIM's slot and carrier, sending.
+private val SMS_PERMISSIONS = arrayOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS)
+
+@Suppress("UNCHECKED_CAST")
+@Composable
+internal fun BackupScreen(viewModel: MainViewModel) {
+    val texts = `ComposableSingletons$MainActivityKt`
+    val draft by viewModel.draft.collectAsStateWithLifecycle()
+    val message by viewModel.message.collectAsStateWithLifecycle()
+    val status by viewModel.syncStatus.collectAsStateWithLifecycle()
+    val messages by viewModel.messages.collectAsStateWithLifecycle()
+    val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+    // The senders text is kept as typed while it parses to the draft's list, so new lines and
+    // separators stay; a list changed elsewhere (a save) shows in its stored form.
+    var sendersTyped by remember { mutableStateOf("") }
+    val sendersText = if (SenderFilter.parse(sendersTyped) == draft.allowedSenders) sendersTyped else SenderFilter.format(draft.allowedSenders)
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        item(content = texts.`lambda$_2036338897`)
+        item {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = { permissions.launch(SMS_PERMISSIONS) }, content = texts.`lambda$1413665861`)
+                OutlinedTextField(
+                    draft.workerUrl,
+                    { value -> viewModel.update { it.copy(workerUrl = value) } },
+                    Modifier.fillMaxWidth(),
+                    label = texts.`lambda$_1748344139`,
+                    singleLine = true,
+                )
+                OutlinedTextField(
+                    draft.apiToken,
+                    { value -> viewModel.update { it.copy(apiToken = value) } },
+                    Modifier.fillMaxWidth(),
+                    label = texts.`lambda$_1108662050`,
+                    singleLine = true,
+                )
+                OutlinedTextField(
+                    draft.deviceId,
+                    { value -> viewModel.update { it.copy(deviceId = value) } },
+                    Modifier.fillMaxWidth(),
+                    label = texts.`lambda$_92441923`,
+                    singleLine = true,
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(onClick = ViewModelSaveFunction(viewModel), content = texts.`lambda$_1026648732`)
+                    OutlinedButton(onClick = ViewModelTestConnectionFunction(viewModel), content = texts.`lambda$_969263326`)
+                }
+                OutlinedTextField(
+                    sendersText,
+                    { value ->
+                        sendersTyped = value
+                        viewModel.update { it.copy(allowedSenders = SenderFilter.parse(value)) }
+                    },
+                    Modifier.fillMaxWidth(),
+                    label = texts.`lambda$_1882926828`,
+                    placeholder = texts.`lambda$1175182421`,
+                    minLines = 3,
+                )
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Switch(draft.consented, { checked -> viewModel.update { it.copy(consented = checked) } })
+                    Text("I consent to backing up SMS from these senders to my server")
+                }
+                message?.let { Text(it) }
+                Text("Pending: ${status.pending} · Failed: ${status.failed} · Last upload: ${formatTime(status.lastUpload)}")
+                Button(onClick = ViewModelRetryAllFunction(viewModel), content = texts.`lambda$_926734053`)
+            }
+        }
+        item(content = texts.`lambda$_1920277484`)
+        if (messages.isEmpty()) {
+            item(content = texts.`lambda$_149207564`)
+        } else {
+            items(
+                messages.size,
+                ItemKeyAt(SmsBackupEventIdProperty as (SmsBackup) -> String, messages),
+                ItemContentTypeAt(ItemKeyNull, messages),
+                BackupItemContent(messages) as @Composable LazyItemScope.(Int) -> Unit,
+            )
+        }
+        item(content = texts.`lambda$_2054860173`)
+    }
+}
 
 @Composable
 internal fun MessageCard(backup: SmsBackup) {

@@ -1,10 +1,11 @@
 package com.taldavel.smsgateway
 
 import android.app.Application
+import androidx.work.Configuration
 import com.taldavel.smsgateway.network.R2UploadWorker
 import com.taldavel.smsgateway.telephony.IncomingNotification
 
-class SmsGatewayApplication : Application() {
+class SmsGatewayApplication : Application(), Configuration.Provider {
     lateinit var container: AppContainer
         private set
 
@@ -17,4 +18,8 @@ class SmsGatewayApplication : Application() {
         R2UploadWorker.enqueue(this, expedited = false)
         R2UploadWorker.schedulePeriodic(this)
     }
+
+    // WorkManager initialises on demand from here, so it is ready even before the startup provider.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }

@@ -5,7 +5,8 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 /**
  * Adapts retryAll() to a no-result callback; the returned Job is ignored.
  */
-private class ViewModelRetryAllFunction(model: MainViewModel) : AdaptedFunctionReference(0, model, MainViewModel::class.java, "retryAll", "retryAll()Lkotlinx/coroutines/Job;", 8), () -> Unit {
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class ViewModelRetryAllFunction(model: MainViewModel) : AdaptedFunctionReference(0, model, MainViewModel::class.java, "retryAll", "retryAll()Lkotlinx/coroutines/Job;", 8), () -> Unit {
     override fun invoke() {
         (receiver as MainViewModel).retryAll()
     }

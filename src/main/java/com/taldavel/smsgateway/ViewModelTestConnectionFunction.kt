@@ -5,7 +5,8 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 /**
  * Adapts testConnection() to a no-result callback; the returned Job is ignored.
  */
-private class ViewModelTestConnectionFunction(model: MainViewModel) : AdaptedFunctionReference(0, model, MainViewModel::class.java, "testConnection", "testConnection()Lkotlinx/coroutines/Job;", 8), () -> Unit {
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class ViewModelTestConnectionFunction(model: MainViewModel) : AdaptedFunctionReference(0, model, MainViewModel::class.java, "testConnection", "testConnection()Lkotlinx/coroutines/Job;", 8), () -> Unit {
     override fun invoke() {
         (receiver as MainViewModel).testConnection()
     }

@@ -9,7 +9,7 @@ import androidx.room.Entity
 data class SmsPart(
     val eventId: String,
     val partIndex: Int,
-    val sent: Boolean = false,
-    val delivered: Boolean = false,
-    val failed: Boolean = false,
+    val sentSuccessfully: Boolean = false,
+    val deliveredSuccessfully: Boolean = false,
+    val sendFailed: Boolean = false,
 )

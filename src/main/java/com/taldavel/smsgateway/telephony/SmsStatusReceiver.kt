@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.taldavel.smsgateway.getGatewayApplication
+import com.taldavel.smsgateway.gatewayApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -15,22 +15,24 @@ class SmsStatusReceiver : BroadcastReceiver() {
         // A missing part index reads as -1 and the broadcast is dropped.
         val partIndex = intent.getIntExtra(EXTRA_PART_INDEX, -1)
         if (partIndex < 0) return
+        // The result must be read before goAsync(); after it resultCode reads 0.
+        val result = resultCode
         // goAsync keeps the broadcast alive past onReceive; finish in the finally block releases
         // it even on an exception or the early return.
         val pending = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val dao = context.getGatewayApplication().container.database.gatewayDao()
+                val dao = context.gatewayApplication.container.database.gatewayDao()
                 when (intent.action) {
                     // Any result other than RESULT_OK marks the part failed instead of sent.
                     ACTION_SENT -> dao.updateSentPart(
                         eventId,
                         partIndex,
-                        resultCode == Activity.RESULT_OK,
-                        resultCode != Activity.RESULT_OK
+                        result == Activity.RESULT_OK,
+                        result != Activity.RESULT_OK
                     )
                     // A non-OK delivery report leaves the part unchanged.
-                    ACTION_DELIVERED -> if (resultCode == Activity.RESULT_OK) {
+                    ACTION_DELIVERED -> if (result == Activity.RESULT_OK) {
                         dao.updateDeliveredPart(eventId, partIndex)
                     }
                 }
