@@ -46,7 +46,7 @@ internal fun BackupScreen(viewModel: MainViewModel) {
     val messages by viewModel.messages.collectAsStateWithLifecycle()
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
     // The senders text is kept as typed while it parses to the draft's list, so new lines and
-    // separators stay; a list changed elsewhere (a save) shows in its stored form.
+    // separators stay; a list that was not typed here (the stored one) shows one sender per line.
     var sendersTyped by remember { mutableStateOf("") }
     val sendersText = if (SenderFilter.parse(sendersTyped) == draft.allowedSenders) sendersTyped else SenderFilter.format(draft.allowedSenders)
     LazyColumn(
@@ -79,8 +79,8 @@ internal fun BackupScreen(viewModel: MainViewModel) {
                     singleLine = true,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = ViewModelSaveFunction(viewModel), content = texts.`lambda$_1026648732`)
-                    OutlinedButton(onClick = ViewModelTestConnectionFunction(viewModel), content = texts.`lambda$_969263326`)
+                    Button(onClick = ViewModelSaveFunction(viewModel) as () -> Unit, content = texts.`lambda$_1026648732`)
+                    OutlinedButton(onClick = ViewModelTestConnectionFunction(viewModel) as () -> Unit, content = texts.`lambda$_969263326`)
                 }
                 OutlinedTextField(
                     sendersText,
@@ -99,7 +99,7 @@ internal fun BackupScreen(viewModel: MainViewModel) {
                 }
                 message?.let { Text(it) }
                 Text("Pending: ${status.pending} · Failed: ${status.failed} · Last upload: ${formatTime(status.lastUpload)}")
-                Button(onClick = ViewModelRetryAllFunction(viewModel), content = texts.`lambda$_926734053`)
+                Button(onClick = ViewModelRetryAllFunction(viewModel) as () -> Unit, content = texts.`lambda$_926734053`)
             }
         }
         item(content = texts.`lambda$_1920277484`)
@@ -110,6 +110,7 @@ internal fun BackupScreen(viewModel: MainViewModel) {
                 messages.size,
                 ItemKeyAt(SmsBackupEventIdProperty as (SmsBackup) -> String, messages),
                 ItemContentTypeAt(ItemKeyNull, messages),
+                // BackupItemContent is the item lambda in its compiled form, taking the composer and flags.
                 BackupItemContent(messages) as @Composable LazyItemScope.(Int) -> Unit,
             )
         }

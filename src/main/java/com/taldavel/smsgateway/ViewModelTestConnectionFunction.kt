@@ -5,8 +5,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 /**
  * Adapts testConnection() to a no-result callback; the returned Job is ignored.
  */
-@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class ViewModelTestConnectionFunction(model: MainViewModel) : AdaptedFunctionReference(0, model, MainViewModel::class.java, "testConnection", "testConnection()Lkotlinx/coroutines/Job;", 8), () -> Unit {
+internal class ViewModelTestConnectionFunction(model: MainViewModel) : AdaptedFunctionReference(0, model, MainViewModel::class.java, "testConnection", "testConnection()Lkotlinx/coroutines/Job;", 8), () -> Any? {
     override fun invoke() {
         (receiver as MainViewModel).testConnection()
     }

@@ -16,7 +16,7 @@ class AppLauncher {
     @Test
     fun start() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<MainActivity>, launch).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         val screen = Screen(activity)
         screen.waitForText("Pending:")
         println(screen.texts().joinToString("\n", "---- ${activity.title} ----\n"))

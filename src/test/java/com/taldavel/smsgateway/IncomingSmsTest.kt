@@ -1,6 +1,7 @@
 package com.taldavel.smsgateway
 
 import android.content.Intent
+import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SubscriptionManager
 import com.taldavel.smsgateway.model.GatewaySettings
@@ -64,8 +65,11 @@ class IncomingSmsTest {
 
     private fun backups() = runBlocking { dao.observeRecentBackups().first() }
 
-    /** Gives a broadcast that should store nothing the time to do so. */
-    private fun settle() = repeat(20) { waitUntil { true }; Thread.sleep(25) }
+    /** Delivers the broadcasts sent and gives a receiver that should store nothing the time to do so. */
+    private fun settle() = repeat(25) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
 
     @Test
     fun anSmsFromAnAllowedSenderIsKeptOnceAndShownOnTheScreen() {

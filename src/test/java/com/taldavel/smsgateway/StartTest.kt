@@ -36,5 +36,14 @@ class StartTest {
             listOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList(),
         )
+
+        // The fields edit the draft as a person types, and Save stores it.
+        screen.type("Server base URL (HTTPS)", "https://backup.example.test/")
+        screen.type("Per-device bearer token", "secret")
+        screen.type("Phone numbers or sender IDs", "HDFCBK\n")
+        screen.click("Save")
+        screen.waitForText("Backup settings saved securely")
+        assertTrue("HDFCBK\n" in screen.texts())
+        assertEquals(listOf("HDFCBK"), app.container.settings.current().allowedSenders)
     }
 }

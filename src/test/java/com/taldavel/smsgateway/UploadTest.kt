@@ -61,7 +61,7 @@ class UploadTest {
         val newer = row("newer")
         assertEquals(listOf("UPLOADED", "UPLOADED"), listOf(older.status, newer.status))
         assertTrue(older.objectKey!!.startsWith("messages/1-") && newer.objectKey!!.startsWith("messages/2-"))
-        val stored = JSONObject(server.objects().getValue(older.objectKey!!))
+        val stored = JSONObject(server.objects().getValue(older.objectKey))
         assertEquals("phone-1", stored.getString("deviceId"))
         assertEquals("Body older", stored.getString("body"))
         assertEquals(1_000L, stored.getLong("receivedAt"))
