@@ -49,7 +49,7 @@ class R2UploadWorker(
         val uploading = if (OutboxStatus.canTransition(backup.status, OutboxStatus.UPLOADING)) OutboxStatus.UPLOADING else backup.status
         dao.updateBackupState(backup.eventId, uploading, attempts, startedAt, backup.uploadedAt, backup.objectKey, backup.lastError)
         val error = try {
-            val response = HttpJsonClient.post("${settings.workerUrl.trimEnd('/')}/messages", settings.apiToken, payload(settings, backup))
+            val response = HttpJsonClient.post("${settings.workerUrl}/messages", settings.apiToken, payload(settings, backup))
             if (response.successful) {
                 val objectKey = JSONObject(response.body).getString("objectKey")
                 dao.updateBackupState(backup.eventId, OutboxStatus.UPLOADED, attempts, startedAt, System.currentTimeMillis(), objectKey, "")
