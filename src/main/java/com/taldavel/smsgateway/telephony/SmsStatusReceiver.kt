@@ -8,6 +8,7 @@ import com.taldavel.smsgateway.gatewayApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 
 class SmsStatusReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -21,6 +22,9 @@ class SmsStatusReceiver : BroadcastReceiver() {
         // it even on an exception or the early return.
         val pending = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
+            // Callbacks run one at a time, so no event state is written from counts read before
+            // another callback's part update.
+            eventStateLock.lock()
             try {
                 val dao = context.gatewayApplication.container.database.gatewayDao()
                 when (intent.action) {
@@ -56,6 +60,7 @@ class SmsStatusReceiver : BroadcastReceiver() {
                     if (failed > 0) "Carrier rejected one or more message parts" else ""
                 )
             } finally {
+                eventStateLock.unlock()
                 pending.finish()
             }
         }
@@ -66,5 +71,6 @@ class SmsStatusReceiver : BroadcastReceiver() {
         const val EXTRA_PART_INDEX = "part_index"
         const val ACTION_SENT = "com.taldavel.smsgateway.SMS_SENT"
         const val ACTION_DELIVERED = "com.taldavel.smsgateway.SMS_DELIVERED"
+        private val eventStateLock = Mutex()
     }
 }
