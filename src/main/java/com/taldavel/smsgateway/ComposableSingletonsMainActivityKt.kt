@@ -19,7 +19,7 @@ object `ComposableSingletons$MainActivityKt` {
      * Each value captures no state, so one instance can be reused across recompositions. The
      * LazyItemScope receiver means this block renders as a lazy list item, here the screen header.
      */
-    internal val `lambda$_2036338897`: @Composable LazyItemScope.() -> Unit = {
+    internal val header: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
         Text("SMS Backup", style = MaterialTheme.typography.headlineMedium)
         Text("Backs up SMS from the senders you choose")
@@ -29,31 +29,31 @@ object `ComposableSingletons$MainActivityKt` {
      * The RowScope receiver lets this label serve as button content, since button bodies are laid
      * out in a row.
      */
-    internal val `lambda$1413665861`: @Composable RowScope.() -> Unit = {
+    internal val grantPermissionsText: @Composable RowScope.() -> Unit = {
         Text("Grant SMS permissions")
     }
 
-    internal val `lambda$_1748344139`: @Composable () -> Unit = {
+    internal val serverUrlLabel: @Composable () -> Unit = {
         Text("Server base URL (HTTPS)")
     }
 
-    internal val `lambda$_1108662050`: @Composable () -> Unit = {
+    internal val bearerTokenLabel: @Composable () -> Unit = {
         Text("Per-device bearer token")
     }
 
-    internal val `lambda$_92441923`: @Composable () -> Unit = {
+    internal val deviceIdLabel: @Composable () -> Unit = {
         Text("Device ID")
     }
 
-    internal val `lambda$_1026648732`: @Composable RowScope.() -> Unit = {
+    internal val saveText: @Composable RowScope.() -> Unit = {
         Text("Save")
     }
 
-    internal val `lambda$_969263326`: @Composable RowScope.() -> Unit = {
+    internal val testConnectionText: @Composable RowScope.() -> Unit = {
         Text("Test connection")
     }
 
-    internal val `lambda$_1882926828`: @Composable () -> Unit = {
+    internal val sendersLabel: @Composable () -> Unit = {
         Text("Phone numbers or sender IDs")
     }
 
@@ -61,15 +61,15 @@ object `ComposableSingletons$MainActivityKt` {
      * Two sample entries on separate lines show that senders are entered one per line, as either a
      * phone number in international form or an alphanumeric sender ID.
      */
-    internal val `lambda$1175182421`: @Composable () -> Unit = {
+    internal val sendersPlaceholder: @Composable () -> Unit = {
         Text("+910000000000\nHDFCBK")
     }
 
-    internal val `lambda$_926734053`: @Composable RowScope.() -> Unit = {
+    internal val retryText: @Composable RowScope.() -> Unit = {
         Text("Retry pending / failed")
     }
 
-    internal val `lambda$_1920277484`: @Composable LazyItemScope.() -> Unit = {
+    internal val listHeader: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider()
         Text("Recent received SMS", fontWeight = FontWeight.Bold)
     }
@@ -77,14 +77,14 @@ object `ComposableSingletons$MainActivityKt` {
     /**
      * Shown in place of the list when no messages match the allowed senders.
      */
-    internal val `lambda$_149207564`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyListText: @Composable LazyItemScope.() -> Unit = {
         Text("No SMS from allowed senders yet")
     }
 
     /**
      * Bottom padding so the last list item is not flush with the screen edge.
      */
-    internal val `lambda$_2054860173`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 }

@@ -53,34 +53,34 @@ internal fun BackupScreen(viewModel: MainViewModel) {
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(content = texts.`lambda$_2036338897`)
+        item(content = texts.header)
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { permissions.launch(SMS_PERMISSIONS) }, content = texts.`lambda$1413665861`)
+                Button(onClick = { permissions.launch(SMS_PERMISSIONS) }, content = texts.grantPermissionsText)
                 OutlinedTextField(
                     draft.workerUrl,
                     { value -> viewModel.update { it.copy(workerUrl = value) } },
                     Modifier.fillMaxWidth(),
-                    label = texts.`lambda$_1748344139`,
+                    label = texts.serverUrlLabel,
                     singleLine = true,
                 )
                 OutlinedTextField(
                     draft.apiToken,
                     { value -> viewModel.update { it.copy(apiToken = value) } },
                     Modifier.fillMaxWidth(),
-                    label = texts.`lambda$_1108662050`,
+                    label = texts.bearerTokenLabel,
                     singleLine = true,
                 )
                 OutlinedTextField(
                     draft.deviceId,
                     { value -> viewModel.update { it.copy(deviceId = value) } },
                     Modifier.fillMaxWidth(),
-                    label = texts.`lambda$_92441923`,
+                    label = texts.deviceIdLabel,
                     singleLine = true,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = ViewModelSaveFunction(viewModel) as () -> Unit, content = texts.`lambda$_1026648732`)
-                    OutlinedButton(onClick = ViewModelTestConnectionFunction(viewModel) as () -> Unit, content = texts.`lambda$_969263326`)
+                    Button(onClick = ViewModelSaveFunction(viewModel) as () -> Unit, content = texts.saveText)
+                    OutlinedButton(onClick = ViewModelTestConnectionFunction(viewModel) as () -> Unit, content = texts.testConnectionText)
                 }
                 OutlinedTextField(
                     sendersText,
@@ -89,8 +89,8 @@ internal fun BackupScreen(viewModel: MainViewModel) {
                         viewModel.update { it.copy(allowedSenders = SenderFilter.parse(value)) }
                     },
                     Modifier.fillMaxWidth(),
-                    label = texts.`lambda$_1882926828`,
-                    placeholder = texts.`lambda$1175182421`,
+                    label = texts.sendersLabel,
+                    placeholder = texts.sendersPlaceholder,
                     minLines = 3,
                 )
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -99,12 +99,12 @@ internal fun BackupScreen(viewModel: MainViewModel) {
                 }
                 message?.let { Text(it) }
                 Text("Pending: ${status.pending} · Failed: ${status.failed} · Last upload: ${formatTime(status.lastUpload)}")
-                Button(onClick = ViewModelRetryAllFunction(viewModel) as () -> Unit, content = texts.`lambda$_926734053`)
+                Button(onClick = ViewModelRetryAllFunction(viewModel) as () -> Unit, content = texts.retryText)
             }
         }
-        item(content = texts.`lambda$_1920277484`)
+        item(content = texts.listHeader)
         if (messages.isEmpty()) {
-            item(content = texts.`lambda$_149207564`)
+            item(content = texts.emptyListText)
         } else {
             items(
                 messages.size,
@@ -114,7 +114,7 @@ internal fun BackupScreen(viewModel: MainViewModel) {
                 BackupItemContent(messages) as @Composable LazyItemScope.(Int) -> Unit,
             )
         }
-        item(content = texts.`lambda$_2054860173`)
+        item(content = texts.bottomSpacer)
     }
 }
 
