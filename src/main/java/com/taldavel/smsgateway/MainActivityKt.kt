@@ -109,7 +109,7 @@ internal fun BackupScreen(viewModel: MainViewModel) {
             items(
                 messages.size,
                 ItemKeyAt(SmsBackupEventIdProperty as (SmsBackup) -> String, messages),
-                ItemContentTypeAt(ItemKeyNull, messages),
+                ItemContentTypeAt(ItemContentTypeNull, messages),
                 // BackupItemContent is the item lambda in its compiled form, taking the composer and flags.
                 BackupItemContent(messages) as @Composable LazyItemScope.(Int) -> Unit,
             )

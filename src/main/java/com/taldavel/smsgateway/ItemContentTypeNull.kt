@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Ignores its argument and always returns null for every item.
  */
-internal object ItemKeyNull : Lambda<Any?>(1), (Any?) -> Any? {
+internal object ItemContentTypeNull : Lambda<Any?>(1), (Any?) -> Any? {
                 override fun invoke(item: Any?): Any? = null
             }
