@@ -6,10 +6,8 @@ import kotlin.jvm.internal.Lambda
 
 internal class ActivityCreationExtrasProvider(private val extrasProducer: (() -> CreationExtras)?, private val activity: ComponentActivity) : Lambda<CreationExtras>(0), () -> CreationExtras {
                 override fun invoke(): CreationExtras {
-                    val extrasProducer = extrasProducer
                     // A missing producer or a null result falls back to the activity's default
                     // extras.
-                    val result = if (extrasProducer != null) extrasProducer() else null
-                    return result ?: activity.defaultViewModelCreationExtras
+                    return extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
                 }
             }
