@@ -14,7 +14,6 @@ import kotlin.jvm.internal.Lambda
 @OptIn(InternalComposeApi::class)
 internal class BackupItemContent(private val items: List<SmsBackup>) : Lambda<Unit>(4), (LazyItemScope, Int, Composer, Int) -> Unit {
                 // Card content in its compiled form, taking the composer and change flags explicitly
-                @Suppress("UNCHECKED_CAST")
                 private val messageCard = @Composable { backup: SmsBackup -> MessageCard(backup) } as ComposableLambda
 
                 override fun invoke(lazyItemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
