@@ -39,7 +39,7 @@ class IncomingSmsReceiver : BroadcastReceiver() {
                         body = body,
                         receivedAt = receivedAt,
                         subscriptionId = subscriptionId,
-                        simSlotIndex = sim?.simSlotIndex ?: -1,
+                        simSlotIndex = sim?.simSlotIndex ?: SubscriptionManager.INVALID_SIM_SLOT_INDEX,
                         carrierName = sim?.carrierName?.toString().orEmpty(),
                     )
                     if (container.database.gatewayDao().insertBackup(backup) != -1L) stored = true
