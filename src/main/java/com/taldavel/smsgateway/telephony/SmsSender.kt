@@ -18,11 +18,10 @@ class SmsSender(
         receiver: String,
         body: String
     ) {
-        val systemSmsManager = context.getSystemService(SmsManager::class.java)!!
         // Android 12 (S) and later get a per-subscription manager from the system service; older
         // releases only have the deprecated static factory.
         val manager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            systemSmsManager.createForSubscriptionId(subscriptionId)
+            context.getSystemService(SmsManager::class.java)!!.createForSubscriptionId(subscriptionId)
         } else {
             @Suppress("DEPRECATION")
             SmsManager.getSmsManagerForSubscriptionId(subscriptionId)
