@@ -50,6 +50,7 @@ class SmsSendTest {
         sent[0].send(app, Activity.RESULT_OK, null)
         sent[1].send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null)
         assertEquals("Carrier rejected one or more message parts", awaitStatus(EventStatus.FAILED).error)
-        assertEquals(1, runBlocking { dao.sentPartCount("evt") })
+        // The two reports are handled in either order, so the sent part may be recorded after the event failed.
+        waitUntil { runBlocking { dao.sentPartCount("evt") } == 1 }
     }
 }
